@@ -1,0 +1,5 @@
+package com.lorberen.miniatlas;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
