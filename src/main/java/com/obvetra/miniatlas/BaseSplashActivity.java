@@ -264,8 +264,9 @@ public abstract class BaseSplashActivity extends FragmentActivity
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // onStart runs again when the login screen closes and carries on from the saved answer.
         if(requestCode == 1 && resultCode == RESULT_OK)
-            changeProfessionalState(ModelData.getInstance(), true, true);
+            ModelData.getInstance().setProfessional(true, true);
     }
 
     private void askPassword()
