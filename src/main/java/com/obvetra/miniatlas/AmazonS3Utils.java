@@ -82,12 +82,7 @@ public class AmazonS3Utils
                 OutputStream out = new FileOutputStream(partial);
                 try
                 {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1)
-                    {
-                        out.write(buffer, 0, read);
-                    }
+                    Utils.copyStream(in, out);
                 } finally
                 {
                     out.close();

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class Utils
 {
@@ -14,12 +15,17 @@ public class Utils
     public static String readInputStream(Context context, InputStream is) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
+        copyStream(is, out);
+        return out.toString("UTF-8");
+    }
+
+    public static void copyStream(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[8192];
         int read;
-        while ((read = is.read(buffer)) != -1)
+        while ((read = in.read(buffer)) != -1)
         {
             out.write(buffer, 0, read);
         }
-        return out.toString("UTF-8");
     }
 }
