@@ -63,6 +63,7 @@ public class Host extends ExternalResource {
         app = RuntimeEnvironment.getApplication();
         newProcess();
         ShadowBools.FLIPPED.clear();
+        ShadowStartService.STARTED.clear();
         updateService = Robolectric.buildService(UpdateService.class).create().get();
         Intent bind = new Intent(app, UpdateService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -125,7 +126,7 @@ public class Host extends ExternalResource {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent service = shadowOf(app).getNextStartedService();
+            Intent service = ShadowStartService.STARTED.poll();
             if (service != null) {
                 updateService.onStartCommand(service, 0, 1);
             }

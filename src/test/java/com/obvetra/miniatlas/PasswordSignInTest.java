@@ -11,10 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBools.class)
 public class PasswordSignInTest {
     private static final String SIGN_IN = "Sign in as a professional|";
     private static final String FAILED = "|The user name or the password is wrong.";

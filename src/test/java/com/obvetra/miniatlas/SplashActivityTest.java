@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBools.class)
 public class SplashActivityTest {
     @Rule public Host host = new Host();
 
