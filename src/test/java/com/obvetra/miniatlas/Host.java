@@ -136,11 +136,10 @@ public class Host extends ExternalResource {
                 launch(started, forResult != null ? forResult.requestCode : -1);
             }
             closeFinished();
-            String screen = screen();
-            if (onScreen != null && !screen.equals(lastScreen)) {
-                onScreen.accept(screen);
+            if (onScreen != null && !screen().equals(lastScreen)) {
+                lastScreen = screen();
+                onScreen.accept(lastScreen);
             }
-            lastScreen = screen;
             Thread.sleep(10);
         }
         return done.getAsBoolean();
