@@ -22,8 +22,6 @@ import com.obvetra.miniatlas.activities.tablet.SplitActivity;
 import com.obvetra.miniatlas.modeldata.ModelData;
 import com.flurry.android.FlurryAgent;
 
-import java.util.concurrent.ExecutionException;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -276,17 +274,8 @@ public abstract class BaseSplashActivity extends FragmentActivity
             Log.d("SplashActivity", "askPassword");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if(getResources().getBoolean(R.bool.IsUCBLogin)) {
-                String session_key = "";
-                try {
-                    session_key = (new getURLData()).execute("http://www.session-host.example/create_session_key").get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-                Intent intent = new Intent(getApplicationContext(), UCBLoginActivity.class);
-                intent.putExtra("session_key", session_key);
-                startActivityForResult(intent, 1);
+                // The login screen opens in onPostExecute, once the session key has come.
+                (new getURLData()).execute("http://www.session-host.example/create_session_key");
             }
             else {
                 LayoutInflater inflater = getLayoutInflater();
@@ -534,6 +523,7 @@ public abstract class BaseSplashActivity extends FragmentActivity
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 line = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) { }
             return line;
         }
@@ -541,6 +531,9 @@ public abstract class BaseSplashActivity extends FragmentActivity
         @Override
         protected void onPostExecute(String result){
             super.onPostExecute(result);
+            Intent intent = new Intent(getApplicationContext(), UCBLoginActivity.class);
+            intent.putExtra("session_key", result);
+            startActivityForResult(intent, 1);
         }
     }
 }

@@ -2,10 +2,12 @@ package com.obvetra.miniatlas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
@@ -33,6 +35,9 @@ public class UCBLoginTest {
         host.flip(R.bool.IsUCBLogin, true);
         host.flip(R.bool.CheckAmazonS3, false);
         host.startAndAnswer("Yes");
+        // The answer doesn't wait for the session key: the login screen opens once the key has come.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
         host.runUntil(() -> host.current() instanceof UCBLoginActivity);
         webView = host.current().findViewById(R.id.webView);
     }
