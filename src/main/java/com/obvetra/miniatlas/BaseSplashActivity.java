@@ -519,8 +519,8 @@ public abstract class BaseSplashActivity extends FragmentActivity
             try
             {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpGet httpPost = new HttpGet("http://www.session-host.example/create_session_key");
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpGet httpGet = new HttpGet("http://www.session-host.example/create_session_key");
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 line = EntityUtils.toString(httpEntity);
                 httpClient.getConnectionManager().shutdown();
