@@ -284,8 +284,8 @@ public abstract class BaseSplashActivity extends FragmentActivity
                         .setPositiveButton(R.string.signin, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                TextView usr = (TextView) mAskPasswordDialog.findViewById(R.id.username);
-                                TextView psw = (TextView) mAskPasswordDialog.findViewById(R.id.password);
+                                TextView usr = mAskPasswordDialog.findViewById(R.id.username);
+                                TextView psw = mAskPasswordDialog.findViewById(R.id.password);
                                 AuthManager.validate(BaseSplashActivity.this, usr.getText(), psw.getText(), new AuthManager.OnValidationListener() {
                                     @Override
                                     public void onValidation(AuthManager.AuthResult result) {

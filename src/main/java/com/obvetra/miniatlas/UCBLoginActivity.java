@@ -24,7 +24,7 @@ public class UCBLoginActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webcontent);
         mSessionKey = getIntent().getStringExtra("session_key");
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient()
         {
             @Override

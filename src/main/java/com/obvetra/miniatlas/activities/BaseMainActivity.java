@@ -30,7 +30,7 @@ public abstract class BaseMainActivity extends FragmentActivity
         setContentView(getLayoutId());
         ModelData.initInstance(getApplicationContext(), false);
         mPages = ModelData.getInstance().getPages("");
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, mPages,
                 new String[] { ModelData.TITLE }, new int[] { android.R.id.text1 }, 0));
     }
