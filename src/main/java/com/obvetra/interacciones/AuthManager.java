@@ -22,19 +22,11 @@ public class AuthManager {
         ConnectivityManager connMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        boolean hasConnectivity;
-        if (networkInfo != null && networkInfo.isConnected()) {
-            hasConnectivity = true;
-        } else {
-            hasConnectivity = false;
-        }
-        return hasConnectivity;
+        return networkInfo != null && networkInfo.isConnected();
 
     }
 
     public static String downloadWeb(Context context, String urlToDownload) throws IOException {
-        InputStream is = null;
-
         URL url = new URL(urlToDownload);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000);
@@ -46,15 +38,13 @@ public class AuthManager {
 
         conn.getResponseCode();
 
-        is = conn.getInputStream();
+        InputStream is = conn.getInputStream();
 
-        String contentAsString;
         try {
-            contentAsString = Utils.readInputStream(context, is);
+            return Utils.readInputStream(context, is);
         } finally {
             is.close();
         }
-        return contentAsString;
     }
 
     public static void validate(Context context, CharSequence user, CharSequence pswrd,
